@@ -1,0 +1,3 @@
+interface StateListener {
+  void onState(ChessBoard state);
+}
