@@ -424,6 +424,7 @@ public class ChessBoard implements Runnable, MoveListener {
 
     public synchronized void restartGame() {
         this.engine.stop();
+        this.gameOver = false;
         this.position.setupStartPosition();
         if (this.searchResult != null) {
             this.searchResult.clearAll();

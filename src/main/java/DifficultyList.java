@@ -37,7 +37,7 @@ public class DifficultyList extends List implements CommandListener {
             midlet.setDifficulty((byte)getSelectedIndex());
         } else {
             midlet.setDifficulty((byte)getSelectedIndex());
-            midlet.showScreen(previous);
+            midlet.showScreenFromDifficulty(previous);
         }
     }
 }

@@ -22,6 +22,7 @@ class MainMenu extends List implements CommandListener {
         this.append(this.strings.getString(Strings.LEVEL), null);
         this.append(this.strings.getString(Strings.GAME_INFO), null);
         this.append(this.strings.getString(Strings.INSTRUCTIONS), null);
+        this.append(this.strings.getString(Strings.SETTINGS), null);
         this.append(this.strings.getString(Strings.ABOUT), null);
         this.addCommand(new Command(this.strings.getString(Strings.EXIT),
                 Command.EXIT, 1));

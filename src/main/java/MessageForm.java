@@ -22,6 +22,6 @@ class MessageForm extends Form implements CommandListener
   
   public void commandAction(Command command, Displayable displayable)
   {
-    midlet.closeMessage();
+    midlet.showMenu();
   }
 }

@@ -237,7 +237,7 @@ public class MobChessMIDlet extends MIDlet {
     private Canvas createCanvas() {
         try {
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            return (Canvas) Class.forName("NokiaCloseableCanvas").newInstance();
+            return (Canvas) Class.forName("BoardCanvas").newInstance();
         } catch (Exception ex) {
             String cmdBack = strings.getString(Strings.BACK);
             return new GameCanvas(cmdBack);

@@ -1,4 +1,4 @@
 interface MoveListener {
   // Called with chosen move.
-  void onMoves(Move[] moves, int score, long nodes, int ply, int millis, boolean isSearchRunning);
+  void onMoves(Move[] moves, int score, long time, int depth, int nodes, boolean finished);
 }

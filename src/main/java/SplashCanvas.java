@@ -61,7 +61,7 @@ public class SplashCanvas extends Canvas
     final void dismiss()
     {
         timer.cancel();
-        midlet.applyOption(nextDisplayable);
+        midlet.showDisplayable(nextDisplayable);
     }
 
     public void paint(Graphics g)

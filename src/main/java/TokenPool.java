@@ -244,8 +244,8 @@ public class TokenPool
 
    MoveNode findMatch(Move move)
    {
-      // A nonzero capturedPiece searches only pendingList, zero only activeList. A hit moves to
-      // usedList, so later steps cannot return it again.
+      // A nonzero capturedPiece searches only pendingList, zero only activeList. A hit is
+      // unlinked and nextToken moves it to usedList, so later steps cannot return it again.
       if(move.capturedPiece!=0)
       {
          MoveNode node = pendingList.getHead();
@@ -254,7 +254,6 @@ public class TokenPool
             if(node.from==move.from && node.to==move.to && node.flags==move.flags)
             {
                pendingList.unlink(node);
-               usedList.append(node);
                return node;
             }
             node = node.getNext();
@@ -267,7 +266,6 @@ public class TokenPool
          if(node.from==move.from && node.to==move.to && node.flags==move.flags)
          {
             activeList.unlink(node);
-            usedList.append(node);
             return node;
          }
          node = node.getNext();

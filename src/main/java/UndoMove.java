@@ -2,10 +2,10 @@
  * Plain holder extending Move. All fields start at zero until assigned.
  */
 class UndoMove extends Move {
-    byte piece;
-    byte capturedPiece2;
-    int fromSquare;
-    int toSquare;
-    int moveIndex;
-    int moveCount;
+    byte castleRights;
+    byte halfMoveClock;
+    int whiteMaterial;
+    int blackMaterial;
+    int whitePositional;
+    int blackPositional;
 }
