@@ -124,6 +124,10 @@ final class Host {
     static ChessBoard newGame() {
         menu();
         choose("New game");
+        if (board().isThinking()) {
+            // A flipped game: the engine's first move, at once.
+            key(fireKey());
+        }
         waitForEngine();
         return board();
     }
