@@ -78,7 +78,7 @@ class Engine implements Runnable {
     }
 
     /**
-     * True from think until the listener has had the result.
+     * True from think until the result is handed to the listener.
      */
     public synchronized boolean isBusy() {
         return busy;
@@ -117,12 +117,13 @@ class Engine implements Runnable {
                 searchRequested = false;
             }
             int score = searchRoot();
-            if (!cancelled) {
-                listener.onMoves(moves, score, System.currentTimeMillis() - startTime,
-                        depth, nodes, true);
-            }
+            long time = System.currentTimeMillis() - startTime;
             synchronized (this) {
                 busy = false;
+            }
+            // No longer busy, so the board that the listener repaints shows its cursor again.
+            if (!cancelled) {
+                listener.onMoves(moves, score, time, depth, nodes, true);
             }
         }
     }

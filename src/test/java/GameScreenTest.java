@@ -160,13 +160,27 @@ public class GameScreenTest {
 
     @Test
     public void platformPauseAndResumeBringBackScreen() throws Exception {
-        ChessBoard board = Host.newGame();
-        MIDletAccess host = MIDletBridge.getMIDletAccess(Host.midlet());
-        host.pauseApp();
-        assertTrue(board.isPaused());
-        host.startApp();
+        final ChessBoard board = Host.newGame();
+        final MIDletAccess host = MIDletBridge.getMIDletAccess(Host.midlet());
+        final boolean[] paused = new boolean[2];
+        // On the event thread, before the host hides and shows the screen made current again.
+        Host.onEventThread(new Runnable() {
+            public void run() {
+                try {
+                    host.pauseApp();
+                    host.startApp();
+                    paused[0] = board.isPaused();
+                    host.pauseApp();
+                    paused[1] = board.isPaused();
+                    host.startApp();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e.toString());
+                }
+            }
+        });
+        assertFalse("resumed", paused[0]);
+        assertTrue("paused", paused[1]);
         assertEquals(board.getCanvas(), Host.current());
-        assertFalse(board.isPaused());
 
         MainMenu menu = Host.menu();
         host.pauseApp();

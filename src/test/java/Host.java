@@ -44,9 +44,19 @@ final class Host {
      * Waits until the host's event thread has handled all that was sent to it.
      */
     static void sync() {
+        onEventThread(null);
+    }
+
+    /**
+     * Runs an action on the host's event thread, after all that was sent to it, and waits.
+     */
+    static void onEventThread(final Runnable action) {
         final boolean[] done = {false};
         Display.getDisplay(midlet()).callSerially(new Runnable() {
             public void run() {
+                if (action != null) {
+                    action.run();
+                }
                 synchronized (done) {
                     done[0] = true;
                     done.notifyAll();
@@ -96,19 +106,20 @@ final class Host {
     }
 
     /**
-     * Shows the main menu: a key ends the splash, Back leaves the board.
+     * Shows the main menu: a key ends the splash, Back leaves the board and the other screens.
      */
     static MainMenu menu() {
-        if (current() instanceof Alert) {
-            command(Alert.DISMISS_COMMAND);
-        }
-        if (current() instanceof SplashCanvas) {
-            key(Canvas.KEY_NUM0);
-        } else if (current() instanceof GameCanvas) {
-            back();
-        } else if (current() instanceof Canvas) {
-            // The full-screen canvas's soft key.
-            key(-6);
+        for (int i = 0; i < 3 && !(current() instanceof MainMenu); i++) {
+            if (current() instanceof Alert) {
+                command(Alert.DISMISS_COMMAND);
+            } else if (current() instanceof SplashCanvas) {
+                key(Canvas.KEY_NUM0);
+            } else if (current() instanceof Canvas && !(current() instanceof GameCanvas)) {
+                // The full-screen canvas's soft key.
+                key(-6);
+            } else {
+                back();
+            }
         }
         return (MainMenu) current();
     }
@@ -132,9 +143,18 @@ final class Host {
         return board();
     }
 
+    /**
+     * Waits until the engine has reported and waits for the next search.
+     */
     static void waitForEngine() {
+        Object engine = field(board(), "engine");
         long end = System.currentTimeMillis() + 40000;
-        while (board().isThinking() && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
+            Thread worker = (Thread) field(engine, "thread");
+            if (!board().isThinking()
+                    && (worker == null || worker.getState() == Thread.State.WAITING)) {
+                break;
+            }
             pause(20);
         }
         sync();
@@ -148,8 +168,11 @@ final class Host {
         boolean flipped = ((Boolean) field(board, "flipped")).booleanValue();
         int row = flipped ? square >> 4 : 7 - (square >> 4);
         int column = flipped ? 7 - (square & 7) : square & 7;
-        while (((Integer) field(board, "cursorRank")).intValue() != row) {
+        for (int i = 0; ((Integer) field(board, "cursorRank")).intValue() != row; i++) {
             key(board.getCanvas().getKeyCode(Canvas.DOWN));
+            if (i > 8) {
+                throw new IllegalStateException("the board is not on screen");
+            }
         }
         while (((Integer) field(board, "cursorFile")).intValue() != column) {
             key(board.getCanvas().getKeyCode(Canvas.RIGHT));
