@@ -16,8 +16,7 @@ public class EngineTest {
      * Plays the first of the player's legal moves with the cursor; the engine then thinks.
      */
     private static void playFirstMove(ChessBoard board) {
-        Move first = new Move();
-        first.copyFrom(((TokenPool) Host.field(board, "searchResult")).peekFirst());
+        Move first = Host.firstLegalMove();
         Host.fireAt(first.from);
         Host.fireAt(first.to);
         assertTrue(board.isThinking());

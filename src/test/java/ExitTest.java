@@ -17,7 +17,7 @@ public class ExitTest {
     public void exitStopsEngineAndEndsMidlet() {
         ChessBoard board = Host.newGame();
         int ply = Host.position().ply + 1;
-        Move first = ((TokenPool) Host.field(board, "searchResult")).peekFirst();
+        Move first = Host.firstLegalMove();
         Host.fireAt(first.from);
         Host.fireAt(first.to);
         MainMenu menu = Host.menu();

@@ -24,12 +24,6 @@ public class GameScreenTest {
         return (byte[]) Host.field(Host.board(), "boardCells");
     }
 
-    private static Move firstLegalMove() {
-        Move first = new Move();
-        first.copyFrom(((TokenPool) Host.field(Host.board(), "searchResult")).peekFirst());
-        return first;
-    }
-
     @Test
     public void arrowAndDiagonalKeysMoveCursorAndWrap() {
         Canvas canvas = Host.newGame().getCanvas();
@@ -52,7 +46,7 @@ public class GameScreenTest {
     public void fireSelectsDropsAndPlaysThenEngineAnswers() {
         ChessBoard board = Host.newGame();
         int ply = Host.position().ply;
-        Move move = firstLegalMove();
+        Move move = Host.firstLegalMove();
         Host.fireAt(0x44);
         assertEquals("an empty square", -1, cursor("selectedSquare"));
         Host.fireAt(move.from);
@@ -125,13 +119,13 @@ public class GameScreenTest {
         Board position = Host.position();
         int ply = position.ply;
         byte[] before = (byte[]) shown().clone();
-        Move move = firstLegalMove();
+        Move move = Host.firstLegalMove();
         Host.play(move.from, move.to);
         assertEquals(ply + 2, position.ply);
         Host.key(Canvas.KEY_NUM0);
         assertEquals(ply, position.ply);
         assertArrayEquals(before, shown());
-        assertEquals(move.from, firstLegalMove().from);
+        assertEquals(move.from, Host.firstLegalMove().from);
     }
 
     @Test

@@ -132,6 +132,15 @@ final class Host {
         return (Board) field(board(), "position");
     }
 
+    /**
+     * A copy of the first of the player's legal moves, which outlives the board's move list.
+     */
+    static Move firstLegalMove() {
+        Move first = new Move();
+        first.copyFrom(((TokenPool) field(board(), "searchResult")).peekFirst());
+        return first;
+    }
+
     static ChessBoard newGame() {
         menu();
         choose("New game");

@@ -73,7 +73,7 @@ public class MenuTest {
 
         Host.choose("Continue");
         ChessBoard board = Host.board();
-        Move first = ((TokenPool) Host.field(board, "searchResult")).peekFirst();
+        Move first = Host.firstLegalMove();
         Host.play(first.from, first.to);
         text = message("Game info");
         assertTrue(text, text.indexOf("Depth=" + board.depth + "\nscore=" + board.score + "\ntime="
