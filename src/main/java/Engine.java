@@ -118,12 +118,14 @@ class Engine implements Runnable {
             }
             int score = searchRoot();
             long time = System.currentTimeMillis() - startTime;
+            // No longer busy, so the board that the listener repaints shows its cursor again. The
+            // result is handed over under the lock, so whoever asks isBusy meanwhile waits until
+            // the listener has taken it, and a key never meets the board between the two.
             synchronized (this) {
                 busy = false;
-            }
-            // No longer busy, so the board that the listener repaints shows its cursor again.
-            if (!cancelled) {
-                listener.onMoves(moves, score, time, depth, nodes, true);
+                if (!cancelled) {
+                    listener.onMoves(moves, score, time, depth, nodes, true);
+                }
             }
         }
     }

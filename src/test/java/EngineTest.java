@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
@@ -101,6 +103,29 @@ public class EngineTest {
         assertTrue(System.currentTimeMillis() - start < 1500);
         assertEquals(ply + 2, Host.position().ply);
         assertTrue(board.depth >= 1);
+    }
+
+    @Test
+    public void fireAsEngineReportsMeetsBoardWithReplyPlayed() throws Exception {
+        final ChessBoard board = Host.newGame();
+        int ply = Host.position().ply;
+        // As after the player's move: the cursor is hidden until the reply comes.
+        Field cursorRank = ChessBoard.class.getDeclaredField("cursorRank");
+        cursorRank.setAccessible(true);
+        cursorRank.setInt(board, -1);
+        ((Engine) Host.field(board, "engine")).think(Host.position(), new MoveListener() {
+            public void onMoves(Move[] moves, int score, long time, int depth, int nodes,
+                    boolean finished) {
+                Host.access().keyPressed(Host.fireKey());
+                Host.access().keyReleased(Host.fireKey());
+                Host.pause(300);
+                board.onMoves(moves, score, time, depth, nodes, finished);
+            }
+        });
+        Host.waitForEngine();
+        assertEquals(ply + 1, Host.position().ply);
+        assertEquals(-1, ((Integer) Host.field(board, "selectedSquare")).intValue());
+        assertEquals(board.getCanvas(), Host.current());
     }
 
     @Test

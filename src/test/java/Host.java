@@ -72,6 +72,9 @@ final class Host {
                     throw new IllegalStateException(e.toString());
                 }
             }
+            if (!done[0]) {
+                throw new IllegalStateException("the host's event thread does not answer");
+            }
         }
     }
 
