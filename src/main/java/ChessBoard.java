@@ -425,6 +425,8 @@ public class ChessBoard implements Runnable, MoveListener {
     public synchronized void restartGame() {
         this.engine.stop();
         this.gameOver = false;
+        // A search stopped by the restart leaves the cursor hidden (row -1); the new game shows it.
+        this.cursorRank = 4;
         this.position.setupStartPosition();
         if (this.searchResult != null) {
             this.searchResult.clearAll();

@@ -153,6 +153,24 @@ public class GameScreenTest {
     }
 
     @Test
+    public void newGameDuringSearchShowsCursorAndTakesFire() {
+        ChessBoard board = Host.newGame();
+        if (!((Boolean) Host.field(board, "flipped")).booleanValue()) {
+            // The game after this one is unflipped, so nothing moves the cursor for the engine.
+            Host.newGame();
+        }
+        Move move = Host.firstLegalMove();
+        Host.fireAt(move.from);
+        Host.fireAt(move.to);
+        assertTrue(board.isThinking());
+        Host.menu();
+        Host.choose("New game");
+        assertEquals(4, cursor("cursorRank"));
+        Host.fireAt(0x14);
+        assertEquals(0x14, cursor("selectedSquare"));
+    }
+
+    @Test
     public void platformPauseAndResumeBringBackScreen() throws Exception {
         final ChessBoard board = Host.newGame();
         final MIDletAccess host = MIDletBridge.getMIDletAccess(Host.midlet());
