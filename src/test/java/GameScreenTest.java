@@ -59,8 +59,7 @@ public class GameScreenTest {
         assertEquals(piece, shown()[move.to]);
         assertEquals(0, shown()[move.from]);
         assertTrue(board.isThinking());
-        Host.key(Host.fireKey());
-        Host.waitForEngine();
+        Host.answerNow();
         assertEquals(ply + 2, Host.position().ply);
     }
 
@@ -86,8 +85,7 @@ public class GameScreenTest {
         assertEquals(Board.WHITE_KING_CODE, shown()[0x06]);
         assertEquals(Board.WHITE_QUEEN_CODE, shown()[0x05]);
         assertEquals(0, shown()[0x07]);
-        Host.key(Host.fireKey());
-        Host.waitForEngine();
+        Host.answerNow();
 
         Host.newGame();
         Host.load("4k3/3p4/8/4P3/8/8/8/4K3 b - - 0 1");
@@ -101,16 +99,14 @@ public class GameScreenTest {
         Host.fireAt(0x53);
         assertEquals(Board.WHITE_PAWN, shown()[0x53]);
         assertEquals(0, shown()[0x43]);
-        Host.key(Host.fireKey());
-        Host.waitForEngine();
+        Host.answerNow();
 
         Host.newGame();
         Host.load("8/4P3/8/8/8/8/k7/4K3 w - - 0 1");
         Host.fireAt(0x64);
         Host.fireAt(0x74);
         assertEquals(Board.QUEEN, shown()[0x74] & Board.PIECE_MASK);
-        Host.key(Host.fireKey());
-        Host.waitForEngine();
+        Host.answerNow();
     }
 
     @Test

@@ -147,12 +147,19 @@ final class Host {
     static ChessBoard newGame() {
         menu();
         choose("New game");
+        // A flipped game: the engine's first move, at once.
+        answerNow();
+        return board();
+    }
+
+    /**
+     * Makes a thinking engine play at once with the fire key, then waits for its report.
+     */
+    static void answerNow() {
         if (board().isThinking()) {
-            // A flipped game: the engine's first move, at once.
             key(fireKey());
         }
         waitForEngine();
-        return board();
     }
 
     /**
@@ -204,10 +211,7 @@ final class Host {
     static void play(int from, int to) {
         fireAt(from);
         fireAt(to);
-        if (board().isThinking()) {
-            key(fireKey());
-        }
-        waitForEngine();
+        answerNow();
     }
 
     /**

@@ -50,8 +50,7 @@ public class StartupTest {
         Host.menu();
         Host.choose("New game");
         assertTrue("the engine moves first", board.isThinking());
-        Host.key(Host.fireKey());
-        Host.waitForEngine();
+        Host.answerNow();
         assertTrue(((Boolean) Host.field(board, "flipped")).booleanValue());
         assertEquals(1, Host.position().ply);
         assertEquals(1, Host.position().sideToMove);
