@@ -292,6 +292,10 @@ public class Board {
           break;
         }  
       }
+      // A field missing at the end of the string rejects the FEN.
+      if (pos == fen.length()) {
+        return false;
+      }
       if (fen.charAt(pos) == 'w') {
         fresh.sideToMove = 0;
       }
@@ -337,6 +341,9 @@ public class Board {
           break;
         }
       }
+      if (pos == fen.length()) {
+        return false;
+      }
       if (fen.charAt(pos) != '-') {
         if ((fen.charAt(pos) >= 'a' && fen.charAt(pos) <= 'h') &&
           (fen.charAt(pos + 1) == '3' || fen.charAt(pos + 1) == '6')) {
@@ -372,7 +379,7 @@ public class Board {
   }
 
   int pieceCountFor(int side, int piece) {
-    return pieceCounts[sideToMove][piece];
+    return pieceCounts[side][piece];
   }
 
   /**
@@ -390,12 +397,14 @@ public class Board {
     // Totals are saved whole, so undoMove restores them without reversing the arithmetic.
     undo.castleRights = castleRights;
     undo.halfMoveClock = halfMoveClock;
+    undo.enPassantSquare = enPassantSquare;
     undo.whiteMaterial = material[0];
     undo.blackMaterial = material[1];
     undo.whitePositional = positional[0];
     undo.blackPositional = positional[1];
     ply++;
     halfMoveClock++;
+    enPassantSquare = 0;
     // No en passant, promotion or castle bit is set, so the piece simply moves.
     if ((move.flags & ~PIECE_MASK) == 0) {
       // Either a normal move or a double step move
@@ -403,6 +412,10 @@ public class Board {
       board[move.from] = 0;
       if ((move.flags & PIECE_MASK) == PAWN) {
         halfMoveClock = 0;
+        // A double step leaves the square it passed over as the en passant square.
+        if (move.to - move.from == 32 || move.from - move.to == 32) {
+          enPassantSquare = (byte) ((move.from + move.to) >> 1);
+        }
       }
       // Any move from e1, a1 or h1 sets the matching lost bit. Bits are only ever set here;
       // undoMove restores the saved byte.
@@ -558,6 +571,7 @@ public class Board {
       UndoMove undo = undoStack[ply];
       castleRights = undo.castleRights;
       halfMoveClock = undo.halfMoveClock;
+      enPassantSquare = undo.enPassantSquare;
       material[0] = undo.whiteMaterial;
       material[1] = undo.blackMaterial;
       positional[0] = undo.whitePositional;

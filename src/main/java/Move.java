@@ -59,7 +59,7 @@ public class Move {
   }
 
   boolean isCapture() {
-    return (flags & 0x70) != 0;
+    return capturedPiece != 0;
   }
 
   /**

@@ -23,7 +23,7 @@ class TokenList
 
    public void appendList(TokenList list)
    {
-      // Moves the whole chain in constant time, and the source list loses its head.
+      // Moves the whole chain in constant time, and the source list is left empty.
       if(list.head==null)
          return;
       if(head==null)
@@ -37,6 +37,7 @@ class TokenList
       }
       tail = list.tail;
       list.head = null;
+      list.tail = null;
    }
 
    public void prepend(MoveNode move)

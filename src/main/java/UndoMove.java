@@ -4,6 +4,7 @@
 class UndoMove extends Move {
     byte castleRights;
     byte halfMoveClock;
+    byte enPassantSquare;
     int whiteMaterial;
     int blackMaterial;
     int whitePositional;

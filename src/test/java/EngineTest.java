@@ -129,6 +129,34 @@ public class EngineTest {
     }
 
     @Test
+    public void moveListsLinkEachNodeOnce() {
+        Board position = new Board();
+        position.setupStartPosition();
+        TokenPool pool = new MoveGenerator().computeMoves(position);
+        Move rule = new Move();
+        rule.from = 0x14;
+        rule.to = 0x34;
+        rule.flags = Board.PAWN;
+        pool.begin(TokenPool.MODE_0, rule, null, null);
+        MoveNode first = pool.nextToken();
+        assertEquals(0x34, first.to);
+        assertEquals("the last node of the used list", null, first.getNext());
+
+        TokenList active = new TokenList();
+        TokenList pending = new TokenList();
+        MoveNode merged = new MoveNode();
+        MoveNode later = new MoveNode();
+        MoveNode added = new MoveNode();
+        pending.append(merged);
+        active.appendList(pending);
+        active.append(later);
+        pending.append(added);
+        pending.unlink(added);
+        assertEquals(null, pending.getHead());
+        assertEquals(later, merged.getNext());
+    }
+
+    @Test
     public void stopEndsSearchWithoutReport() {
         ChessBoard board = Host.newGame();
         int ply = Host.position().ply + 1;

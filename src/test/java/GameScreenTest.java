@@ -79,6 +79,9 @@ public class GameScreenTest {
     @Test
     public void castlingEnPassantAndPromotionToQueen() {
         Host.newGame();
+        // A FEN cut short after a field is refused.
+        assertFalse(Host.position().loadFen("r3k2r/8/8/8/8/8/8/R3K2R"));
+        assertFalse(Host.position().loadFen("r3k2r/8/8/8/8/8/8/R3K2R w KQkq"));
         Host.load("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1");
         Host.fireAt(0x04);
         Host.fireAt(0x06);
@@ -95,11 +98,16 @@ public class GameScreenTest {
         push.flags = Board.PAWN;
         // The engine's double step, reported as the engine reports it.
         Host.board().onMoves(new Move[] {push}, 0, 0, 1, 1, true);
+        Board position = Host.position();
+        assertEquals(0x53, position.enPassantSquare);
         Host.fireAt(0x44);
         Host.fireAt(0x53);
         assertEquals(Board.WHITE_PAWN, shown()[0x53]);
         assertEquals(0, shown()[0x43]);
         Host.answerNow();
+        assertTrue(position.undoStack[1].isCapture());
+        Host.key(Canvas.KEY_NUM0);
+        assertEquals(0x53, position.enPassantSquare);
 
         Host.newGame();
         Host.load("8/4P3/8/8/8/8/k7/4K3 w - - 0 1");
@@ -107,6 +115,8 @@ public class GameScreenTest {
         Host.fireAt(0x74);
         assertEquals(Board.QUEEN, shown()[0x74] & Board.PIECE_MASK);
         Host.answerNow();
+        assertFalse(position.undoStack[0].isCapture());
+        assertEquals(0, position.pieceCountFor(1, Board.QUEEN));
     }
 
     @Test
