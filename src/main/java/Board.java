@@ -16,9 +16,9 @@ public class Board {
 
   static final byte WHITE_FLAG = (byte) 0x10;
   static final byte BLACK_FLAG = (byte) 0x08;
-  static final byte SLIDER_FLAG = (byte) 0x20;
-  static final byte KNIGHT_FLAG = (byte) 0x40;
-  static final byte MOVED_FLAG = (byte) 0x80;
+  static final byte ONE_STEP_MOVER = (byte) 0x20;
+  static final byte ORTHOGONAL_MOVER = (byte) 0x40;
+  static final byte DIAGONAL_MOVER = (byte) 0x80;
   static final byte PIECE_MASK = (byte) 0x07;
 
   static final byte CASTLE_FLAG = (byte) 0x80;
@@ -42,24 +42,24 @@ public class Board {
   // These constants define the bit patterns for the various pieces.
   
   static final byte WHITE_PAWN = 0x11;
-  static final byte WHITE_ROOK_CODE = 0x32;
+  static final byte WHITE_KNIGHT_CODE = 0x32;
   static final byte WHITE_BISHOP_CODE = (byte) 0x93;
-  static final byte WHITE_QUEEN_CODE = 0x54;
-  static final byte WHITE_KNIGHT_CODE = (byte) 0xD5;
+  static final byte WHITE_ROOK_CODE = 0x54;
+  static final byte WHITE_QUEEN_CODE = (byte) 0xD5;
   static final byte WHITE_KING_CODE = (byte) 0xF6;
 
   static final byte BLACK_PAWN_CODE = 0x09;
-  static final byte BLACK_ROOK_CODE = 0x2A;
+  static final byte BLACK_KNIGHT_CODE = 0x2A;
   static final byte BLACK_BISHOP_CODE = (byte) 0x8B;
-  static final byte BLACK_QUEEN_CODE = 0x4C;
-  static final byte BLACK_KNIGHT_CODE = (byte) 0xCD;
+  static final byte BLACK_ROOK_CODE = 0x4C;
+  static final byte BLACK_QUEEN_CODE = (byte) 0xCD;
   static final byte BLACK_KING_CODE = (byte) 0xEE;
 
   static final byte OFFBOARD_BIT = 8;
 
-  static final byte QUEEN_SIDE_CASTLE = 4;
-  static final byte KING_SIDE_CASTLE = 2;
-  static final byte ONE_FLAG = 1;
+  static final byte QUEEN_ROOK_MOVED = 4;
+  static final byte KING_MOVED = 2;
+  static final byte KING_ROOK_MOVED = 1;
 
   static final byte CAPTURE_MASK = (byte) 0x80;
 
@@ -70,11 +70,11 @@ public class Board {
   static final byte COLOR_FLAG = (byte) 0x10;
 
   // Pieces a pawn promotes to, indexed by bits 4 through 6 of a move's flags.
-  static final byte[] WHITE_START_ROW = {
-    0, 0, WHITE_ROOK_CODE, WHITE_BISHOP_CODE, WHITE_QUEEN_CODE, WHITE_KNIGHT_CODE
+  static final byte[] WHITE_PROMOTIONS = {
+    0, 0, WHITE_KNIGHT_CODE, WHITE_BISHOP_CODE, WHITE_ROOK_CODE, WHITE_QUEEN_CODE
   };
-  static final byte[] BLACK_START_ROW = {
-    0, 0, BLACK_ROOK_CODE, BLACK_BISHOP_CODE, BLACK_QUEEN_CODE, BLACK_KNIGHT_CODE
+  static final byte[] BLACK_PROMOTIONS = {
+    0, 0, BLACK_KNIGHT_CODE, BLACK_BISHOP_CODE, BLACK_ROOK_CODE, BLACK_QUEEN_CODE
   };
 
   // Piece values in centipawns, for materialBalance.
@@ -121,8 +121,8 @@ public class Board {
 
   // Position is encoded in the *board* array.
 
-  byte[][] midgameTable;
-  byte[][] endgameTable;
+  byte[][] whiteSquareValues;
+  byte[][] blackSquareValues;
 
   // Creates an empty board; use setupStartPosition or loadFen to fill it.
   Board() {
@@ -133,8 +133,8 @@ public class Board {
     // Slot 0 of each side absorbs the count change made for a move without a capture.
     pieceCounts = new int[2][8];
     // Indexed by piece type, then 0x88 square.
-    midgameTable = new byte[7][128];
-    endgameTable = new byte[7][128];
+    whiteSquareValues = new byte[7][128];
+    blackSquareValues = new byte[7][128];
     board = new byte[128];
     // makeMove does not check ply, so at most 256 moves may be outstanding before they are undone.
     undoStack = new UndoMove[256];
@@ -166,25 +166,25 @@ public class Board {
   public void setupStartPosition() {
     // Clears all 128 squares, since only ranks 1, 2, 7 and 8 are written below.
     reset();
-    board[0] = WHITE_QUEEN_CODE;
-    board[0x01] = WHITE_ROOK_CODE;
+    board[0] = WHITE_ROOK_CODE;
+    board[0x01] = WHITE_KNIGHT_CODE;
     board[0x02] = WHITE_BISHOP_CODE;
-    board[0x03] = WHITE_KNIGHT_CODE;
+    board[0x03] = WHITE_QUEEN_CODE;
     board[0x04] = WHITE_KING_CODE;
     board[0x05] = WHITE_BISHOP_CODE;
-    board[0x06] = WHITE_ROOK_CODE;
-    board[0x07] = WHITE_QUEEN_CODE;
+    board[0x06] = WHITE_KNIGHT_CODE;
+    board[0x07] = WHITE_ROOK_CODE;
     for (int sq = 0; sq < 8; sq++) {
       board[0x10 + sq] = WHITE_PAWN;
     }
-    board[0x70] = BLACK_QUEEN_CODE;
-    board[0x71] = BLACK_ROOK_CODE;
+    board[0x70] = BLACK_ROOK_CODE;
+    board[0x71] = BLACK_KNIGHT_CODE;
     board[0x72] = BLACK_BISHOP_CODE;
-    board[0x73] = BLACK_KNIGHT_CODE;
+    board[0x73] = BLACK_QUEEN_CODE;
     board[0x74] = BLACK_KING_CODE;
     board[0x75] = BLACK_BISHOP_CODE;
-    board[0x76] = BLACK_ROOK_CODE;
-    board[0x77] = BLACK_QUEEN_CODE;
+    board[0x76] = BLACK_KNIGHT_CODE;
+    board[0x77] = BLACK_ROOK_CODE;
     for (int sq = 0; sq < 8; sq++) {
       board[0x60 + sq] = BLACK_PAWN_CODE;
     }
@@ -236,7 +236,7 @@ public class Board {
             whiteKing = sq;
             break;
           case 'N':
-            fresh.board[sq] = WHITE_ROOK_CODE;
+            fresh.board[sq] = WHITE_KNIGHT_CODE;
             col++;
             break;
           case 'P':
@@ -244,11 +244,11 @@ public class Board {
             col++;
             break;
           case 'Q':
-            fresh.board[sq] = WHITE_KNIGHT_CODE;
+            fresh.board[sq] = WHITE_QUEEN_CODE;
             col++;
             break;
           case 'R':
-            fresh.board[sq] = WHITE_QUEEN_CODE;
+            fresh.board[sq] = WHITE_ROOK_CODE;
             col++;
             break;
           case 'b':
@@ -261,7 +261,7 @@ public class Board {
             blackKing = sq;
             break;
           case 'n':
-            fresh.board[sq] = BLACK_ROOK_CODE;
+            fresh.board[sq] = BLACK_KNIGHT_CODE;
             col++;
             break;
           case 'p':
@@ -269,11 +269,11 @@ public class Board {
             col++;
             break;
           case 'q':
-            fresh.board[sq] = BLACK_KNIGHT_CODE;
+            fresh.board[sq] = BLACK_QUEEN_CODE;
             col++;
             break;
           case 'r':
-            fresh.board[sq] = BLACK_QUEEN_CODE;
+            fresh.board[sq] = BLACK_ROOK_CODE;
             col++;
             break;
           default:
@@ -421,37 +421,36 @@ public class Board {
       // undoMove restores the saved byte.
       if (sideToMove == 0) {
         if (move.from == 0x04) {
-          castleRights |= KING_SIDE_CASTLE;
+          castleRights |= KING_MOVED;
         }
         else if (move.from == 0x00) {
-          castleRights |= QUEEN_SIDE_CASTLE;
+          castleRights |= QUEEN_ROOK_MOVED;
         }
         else if (move.from == 0x07) {
-          castleRights |= ONE_FLAG;
+          castleRights |= KING_ROOK_MOVED;
         }
-        // White is scored from midgameTable and black from endgameTable, as in recomputeScores.
         // The type is read at move.to, so this must follow the board update.
-        positional[0] -= midgameTable[board[move.to] & PIECE_MASK][move.from];
-        positional[0] += midgameTable[board[move.to] & PIECE_MASK][move.to];
+        positional[0] -= whiteSquareValues[board[move.to] & PIECE_MASK][move.from];
+        positional[0] += whiteSquareValues[board[move.to] & PIECE_MASK][move.to];
         if (move.capturedPiece != 0) {
-          positional[1] -= endgameTable[move.capturedPiece & PIECE_MASK][move.to];
+          positional[1] -= blackSquareValues[move.capturedPiece & PIECE_MASK][move.to];
         }
       }
       else {
         if (move.from == 0x74) {
           // Black's lost bits are white's shifted left by 4: 0x20, 0x40 and 0x10.
-          castleRights |= KING_SIDE_CASTLE << 4;
+          castleRights |= KING_MOVED << 4;
         }
         else if (move.from == 0x70) {
-          castleRights |= QUEEN_SIDE_CASTLE << 4;
+          castleRights |= QUEEN_ROOK_MOVED << 4;
         }
         else if (move.from == 0x77) {
-          castleRights |= ONE_FLAG << 4;
+          castleRights |= KING_ROOK_MOVED << 4;
         }
-        positional[1] -= endgameTable[board[move.to] & PIECE_MASK][move.from];
-        positional[1] += endgameTable[board[move.to] & PIECE_MASK][move.to];
+        positional[1] -= blackSquareValues[board[move.to] & PIECE_MASK][move.from];
+        positional[1] += blackSquareValues[board[move.to] & PIECE_MASK][move.to];
         if (move.capturedPiece != 0) {
-          positional[0] -= midgameTable[move.capturedPiece & PIECE_MASK][move.to];
+          positional[0] -= whiteSquareValues[move.capturedPiece & PIECE_MASK][move.to];
         }
       }
     }
@@ -459,19 +458,19 @@ public class Board {
       if (sideToMove == 0) {
         // flags >> 4 keeps bits 4 to 6 as the index; for example, flags 0x41 gives 4. Entries 2 to
         // 5 hold pieces.
-        board[move.to] = WHITE_START_ROW[move.flags >> 4];
-        positional[0] -= midgameTable[PAWN][move.from];
-        positional[0] += midgameTable[board[move.to] & PIECE_MASK][move.to];
+        board[move.to] = WHITE_PROMOTIONS[move.flags >> 4];
+        positional[0] -= whiteSquareValues[PAWN][move.from];
+        positional[0] += whiteSquareValues[board[move.to] & PIECE_MASK][move.to];
         if (move.capturedPiece != 0) {
-          positional[1] -= endgameTable[move.capturedPiece & PIECE_MASK][move.to];
+          positional[1] -= blackSquareValues[move.capturedPiece & PIECE_MASK][move.to];
         }
       }
       else {
-        board[move.to] = BLACK_START_ROW[move.flags >> 4];
-        positional[1] -= endgameTable[PAWN][move.from];
-        positional[1] += endgameTable[board[move.to] & PIECE_MASK][move.to];
+        board[move.to] = BLACK_PROMOTIONS[move.flags >> 4];
+        positional[1] -= blackSquareValues[PAWN][move.from];
+        positional[1] += blackSquareValues[board[move.to] & PIECE_MASK][move.to];
         if (move.capturedPiece != 0) {
-          positional[0] -= midgameTable[move.capturedPiece & PIECE_MASK][move.to];
+          positional[0] -= whiteSquareValues[move.capturedPiece & PIECE_MASK][move.to];
         }
       }
       board[move.from] = 0;
@@ -481,56 +480,56 @@ public class Board {
       pieceCounts[sideToMove][board[move.to] & PIECE_MASK]++;
       pieceCounts[sideToMove][PAWN]--;
     }
-    else if ((move.flags & ~0x7f) != 0) {
+    else if ((move.flags & CASTLE_FLAG) != 0) {
       // Castle moves.
       board[move.to] = board[move.from];
       board[move.from] = 0;
       // King has moved, it loses the right to castle.
       if (sideToMove == 0) {
         // The king's table value is removed at e1 (0x04), not at move.from.
-        positional[0] -= midgameTable[KING][0x04];
-        positional[0] += midgameTable[KING][move.to];
+        positional[0] -= whiteSquareValues[KING][0x04];
+        positional[0] += whiteSquareValues[KING][move.to];
         // Target 0x06 (g1) is king side: the rook goes from h1 to f1, and 3 | 2 | 8 = 0x0B sets
         // the h1-rook, king and castled bits.
         if (move.to == 0x06) {
-          board[0x05] = WHITE_QUEEN_CODE;
+          board[0x05] = WHITE_ROOK_CODE;
           board[0x07] = 0;
           // The king and the castling rook lose their rights; mark white as castled.
           castleRights |= 3 | 2 | 8;
-          positional[0] -= midgameTable[ROOK][0x07];
-          positional[0] +=  midgameTable[ROOK][0x05];
+          positional[0] -= whiteSquareValues[ROOK][0x07];
+          positional[0] +=  whiteSquareValues[ROOK][0x05];
         }
         else {
           // Queen side: the rook goes from a1 to d1, and 6 | 4 | 8 = 0x0E sets the king, a1-rook
           // and castled bits.
-          board[0x03] = WHITE_QUEEN_CODE;
+          board[0x03] = WHITE_ROOK_CODE;
           board[0x00] = 0;
           // The king and the castling rook lose their rights; mark white as castled.
           castleRights |= 6 | 4 | 8;
-          positional[0] -= midgameTable[ROOK][0x00];
-          positional[0] += midgameTable[ROOK][0x03];
+          positional[0] -= whiteSquareValues[ROOK][0x00];
+          positional[0] += whiteSquareValues[ROOK][0x03];
         }
       }
       else {
-        positional[1] -= endgameTable[KING][move.from];
-        positional[1] += endgameTable[KING][move.to];
+        positional[1] -= blackSquareValues[KING][move.from];
+        positional[1] += blackSquareValues[KING][move.to];
         // 48 | 32 | 128 = 0xB0 sets black's h8-rook (0x10), king (0x20) and castled (0x80) bits.
         if (move.to == 0x76) {
-          board[0x75] = BLACK_QUEEN_CODE;
+          board[0x75] = BLACK_ROOK_CODE;
           board[0x77] = 0;
           // The king and the castling rook lose their rights; mark black as castled.
           castleRights |= 48 | 32 | 128;
-          positional[1] -= endgameTable[ROOK][0x77];
-          positional[1] += endgameTable[ROOK][0x75];
+          positional[1] -= blackSquareValues[ROOK][0x77];
+          positional[1] += blackSquareValues[ROOK][0x75];
         }
         else {
           // 96 | 64 | 128 = 0xE0 sets black's king (0x20), a8-rook (0x40) and castled (0x80) bits.
-          board[0x73] = BLACK_QUEEN_CODE;
+          board[0x73] = BLACK_ROOK_CODE;
           board[0x70] = 0;
           // The king and the castling rook lose their rights; mark black as castled.
           castleRights |= 96 | 64 | 128;
-          positional[1] -= endgameTable[ROOK][0x70];
-          positional[1] += endgameTable[ROOK][0x73];
+          positional[1] -= blackSquareValues[ROOK][0x70];
+          positional[1] += blackSquareValues[ROOK][0x73];
         }
       }
     }
@@ -542,15 +541,15 @@ public class Board {
         // The captured pawn stands one rank behind the target; for example, a capture to d6 (0x53)
         // removes the pawn on d5 (0x43).
         board[move.to - 16] = 0;
-        positional[0] -= midgameTable[PAWN][move.from];
-        positional[0] += midgameTable[PAWN][move.to];
-        positional[1] -= endgameTable[PAWN][move.to - 16];
+        positional[0] -= whiteSquareValues[PAWN][move.from];
+        positional[0] += whiteSquareValues[PAWN][move.to];
+        positional[1] -= blackSquareValues[PAWN][move.to - 16];
       }
       else {
         board[move.to + 16] = 0;
-        positional[1] -= endgameTable[PAWN][move.from];
-        positional[1] += endgameTable[PAWN][move.to];
-        positional[0] -= midgameTable[PAWN][move.to + 16];
+        positional[1] -= blackSquareValues[PAWN][move.from];
+        positional[1] += blackSquareValues[PAWN][move.to];
+        positional[0] -= whiteSquareValues[PAWN][move.to + 16];
       }
     }
     // if the moved piece is the king, update kingSquares accordingly
@@ -598,18 +597,18 @@ public class Board {
           board[undo.from] = WHITE_PAWN;
           board[undo.to] = undo.capturedPiece;
         }
-        else if ((undo.flags & 0x80) != 0) {
+        else if ((undo.flags & CASTLE_FLAG) != 0) {
           // Castle.
           board[0x04] = WHITE_KING_CODE;
           // Target g1 means king side; otherwise the king stood on c1 (0x02) and the rook on d1
           // (0x03).
           if (undo.to == 0x06) {
-            board[0x07] = WHITE_QUEEN_CODE;
+            board[0x07] = WHITE_ROOK_CODE;
             board[0x06] = 0;
             board[0x05] = 0;
           }
           else {
-            board[0x00] = WHITE_QUEEN_CODE;
+            board[0x00] = WHITE_ROOK_CODE;
             board[0x02] = 0;
             board[0x03] = 0;
           }
@@ -634,16 +633,16 @@ public class Board {
           board[undo.from] = BLACK_PAWN_CODE;
           board[undo.to] = undo.capturedPiece;
         }
-        else if ((undo.flags & 0x80) != 0) {
+        else if ((undo.flags & CASTLE_FLAG) != 0) {
           // Castle.
           board[0x74] = BLACK_KING_CODE;
           if (undo.to == 0x76) {
-            board[0x77] = BLACK_QUEEN_CODE;
+            board[0x77] = BLACK_ROOK_CODE;
             board[0x76] = 0;
             board[0x75] = 0;
           }
           else {
-            board[0x70] = BLACK_QUEEN_CODE;
+            board[0x70] = BLACK_ROOK_CODE;
             board[0x72] = 0;
             board[0x73] = 0;
           }
@@ -687,7 +686,7 @@ public class Board {
           continue;
         }
         // Bit 7 marks a diagonal mover.
-        if ((board[target] & ~0x7f) != 0) {
+        if ((board[target] & DIAGONAL_MOVER) != 0) {
           return true;
         }
         break;
@@ -705,7 +704,7 @@ public class Board {
           target += offsets[i];
           continue;
         }
-        if ((board[target] & 0x40) != 0) {
+        if ((board[target] & ORTHOGONAL_MOVER) != 0) {
           return true;
         }
         break;
@@ -715,7 +714,7 @@ public class Board {
     offsets = MoveGenerator.DIRECTION_TABLE[2];
     for (int i = 0; offsets[i] != 0; i++) {
       int target = square + offsets[i];
-      if (((target) & 0x88) == 0 && board[target] == WHITE_ROOK_CODE) {
+      if (((target) & 0x88) == 0 && board[target] == WHITE_KNIGHT_CODE) {
         return true;
       }
     }
@@ -746,7 +745,7 @@ public class Board {
           continue;
         }
           
-        if ((board[target] & ~0x7f) != 0) {
+        if ((board[target] & DIAGONAL_MOVER) != 0) {
           return true;
         }          
           
@@ -767,7 +766,7 @@ public class Board {
           continue;
         }
           
-        if ((board[target] & 0x40) != 0) {
+        if ((board[target] & ORTHOGONAL_MOVER) != 0) {
           return true;
         }          
           
@@ -779,7 +778,7 @@ public class Board {
     offsets = MoveGenerator.DIRECTION_TABLE[2];
     for (int i = 0; offsets[i] != 0; i++) {
       int target = square + offsets[i];
-      if (((target) & 0x88) == 0 && board[target] == BLACK_ROOK_CODE) {
+      if (((target) & 0x88) == 0 && board[target] == BLACK_KNIGHT_CODE) {
         return true;
       }
     }
@@ -814,12 +813,12 @@ public class Board {
       }
       else if ((board[sq] & WHITE_FLAG) != 0) {
         material[0] += PIECE_VALUES[board[sq] & PIECE_MASK];
-        positional[0] += midgameTable[board[sq] & PIECE_MASK][sq];
+        positional[0] += whiteSquareValues[board[sq] & PIECE_MASK][sq];
         pieceCounts[0][board[sq] & PIECE_MASK]++;
       }
       else if ((board[sq] & BLACK_FLAG) != 0) {
         material[1] += PIECE_VALUES[board[sq] & PIECE_MASK];
-        positional[1] += endgameTable[board[sq] & PIECE_MASK][sq];
+        positional[1] += blackSquareValues[board[sq] & PIECE_MASK][sq];
         pieceCounts[1][board[sq] & PIECE_MASK]++;
       }
     }

@@ -43,7 +43,7 @@ public class Move {
   }
 
   boolean isCastling() {
-    return (flags & 0x80) != 0;
+    return (flags & Board.CASTLE_FLAG) != 0;
   }
 
   boolean isCastlingKing() {
@@ -55,7 +55,7 @@ public class Move {
   }
 
   boolean isPawnMove() {
-    return ((flags & 0x07) == Board.PAWN);
+    return ((flags & Board.PIECE_MASK) == Board.PAWN);
   }
 
   boolean isCapture() {
@@ -79,8 +79,8 @@ public class Move {
 
   // Returns a simplified algebraic expression for the move.
   public String toAlgebraic() {
-    String text = new String();
-    if ((flags & 0x80) != 0) {
+    String text = "";
+    if ((flags & Board.CASTLE_FLAG) != 0) {
       text = "0-0";
       // Target file c (2) means queen side, giving "0-0-0".
       if ((this.to & 0x07) == 0x02) {
@@ -88,8 +88,8 @@ public class Move {
       }
     }
     else {
-      if ((this.flags & 0x07) > Board.PAWN) {
-        text += PIECE_LETTERS.charAt((this.flags & 0x07) - 1);
+      if ((this.flags & Board.PIECE_MASK) > Board.PAWN) {
+        text += PIECE_LETTERS.charAt((this.flags & Board.PIECE_MASK) - 1);
       }
       // 97 is 'a' and 49 is '1'; for example, from 0x14 gives "e2". The shift binds tighter than
       // &.

@@ -54,7 +54,7 @@ public class EngineTest {
         Host.waitForEngine();
         assertEquals("Checkmate! You lost", alertText());
         assertEquals(Engine.MATE, Host.board().score);
-        assertEquals(Board.BLACK_QUEEN_CODE, Host.position().board[0x00]);
+        assertEquals(Board.BLACK_ROOK_CODE, Host.position().board[0x00]);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class GameScreenTest {
         Host.fireAt(0x04);
         Host.fireAt(0x06);
         assertEquals(Board.WHITE_KING_CODE, shown()[0x06]);
-        assertEquals(Board.WHITE_QUEEN_CODE, shown()[0x05]);
+        assertEquals(Board.WHITE_ROOK_CODE, shown()[0x05]);
         assertEquals(0, shown()[0x07]);
         Host.answerNow();
 
