@@ -89,7 +89,7 @@ class MoveGenerator
     if ((board.castleRights & 2) == 0 && !board.isAttackedByBlack(4)) {
       // if neither rook has moved, and path is not blocked and neither of the two squares are under attack add a short castle
       if ((board.castleRights & 3) == 0 
-          && board.board[7] == 0x54
+          && board.board[7] == Board.WHITE_ROOK_CODE
           && board.board[6] == 0 && board.board[5] == 0 && !board.isAttackedByBlack(5) && !board.isAttackedByBlack(6)) {
         // Bit 2 is tested by both masks, 3 and 6, so bit 1 guards short castling and bit 4 guards
         // long castling. Castling tokens carry piece code -122 instead of the king's code.
@@ -98,7 +98,7 @@ class MoveGenerator
       // Square 1 only has to be empty. The king crosses only squares 3 and 2, so only those are
       // tested for attack.
       if ((board.castleRights & 6) == 0 
-          && board.board[0] == 0x54 
+          && board.board[0] == Board.WHITE_ROOK_CODE 
           && (board.board[3] == 0 && board.board[2] == 0 && board.board[1] == 0)
           && !board.isAttackedByBlack(2) && !board.isAttackedByBlack(3)) {
         tokens.addToken(4, 2, -122);
@@ -111,15 +111,15 @@ class MoveGenerator
       // squares higher made a double step. For example, after 0x63 to 0x43, a white pawn on 0x42
       // or 0x44 captures onto 0x53, the square passed over.
       targetSquare = board.undoStack[board.ply-1].to & 0x77;
-      if (board.board[targetSquare] ==  9 && (board.undoStack[board.ply-1].from - targetSquare) == 32) {
+      if (board.board[targetSquare] == Board.BLACK_PAWN_CODE && (board.undoStack[board.ply-1].from - targetSquare) == 32) {
         // The border test keeps the neighbour on the same rank: 0x47 + 1 = 0x48 is off the board.
-        if (((targetSquare + 1) & 0x88)==0 && board.board[targetSquare + 1] == 17) {
+        if (((targetSquare + 1) & 0x88)==0 && board.board[targetSquare + 1] == Board.WHITE_PAWN) {
           // Both colours pass 9 as the moving-piece code for en passant. The last argument is the
           // captured pawn.
-          tokens.addPending(targetSquare + 1, targetSquare + 16, 9, (byte) 9);
+          tokens.addPending(targetSquare + 1, targetSquare + 16, 9, Board.BLACK_PAWN_CODE);
         }
-        if (((targetSquare - 1) & 0x88)==0 && board.board[targetSquare - 1] == 17) {
-          tokens.addPending(targetSquare-1, targetSquare + 16, 9, (byte) 9);
+        if (((targetSquare - 1) & 0x88)==0 && board.board[targetSquare - 1] == Board.WHITE_PAWN) {
+          tokens.addPending(targetSquare-1, targetSquare + 16, 9, Board.BLACK_PAWN_CODE);
         }
       }
     }
@@ -133,28 +133,28 @@ class MoveGenerator
       } 
       // Bit 0x10 marks white pieces and 0x8 black ones. Code 17 is the white pawn, which is
       // handled separately below.
-      if ((board.board[currentSquare] & 0x10) != 0) {
+      if ((board.board[currentSquare] & Board.WHITE_FLAG) != 0) {
         // white piece found
-        if (board.board[currentSquare] != 17) {
+        if (board.board[currentSquare] != Board.WHITE_PAWN) {
           // not a pawn, regular movement
           // get offsets for the this piece type
-          int[] offsets = DIRECTION_TABLE[board.board[currentSquare] & 0x7];
+          int[] offsets = DIRECTION_TABLE[board.board[currentSquare] & Board.PIECE_MASK];
 
           // non sliding
           int offsetIndex = 0;
           // Bit 0x20 marks a piece that moves one step per offset; all others slide.
-          if ((board.board[currentSquare] & 0x20)!=0) {
+          if ((board.board[currentSquare] & Board.ONE_STEP_MOVER)!=0) {
             while (offsets[offsetIndex] != 0) {
               targetSquare = currentSquare + offsets[offsetIndex];
               // Skips targets that are off the board or hold a white piece.
-              if ((targetSquare & 0x88)==0 && (board.board[targetSquare] & 0x10)==0) {
+              if ((targetSquare & 0x88)==0 && (board.board[targetSquare] & Board.WHITE_FLAG)==0) {
                 // target square does not have a white piece on
                 if (board.board[targetSquare] != 0) {
                   // black piece on target square - add this capture
-                  tokens.addPending(currentSquare, targetSquare, board.board[currentSquare] & 0x7, board.board[targetSquare]);
+                  tokens.addPending(currentSquare, targetSquare, board.board[currentSquare] & Board.PIECE_MASK, board.board[targetSquare]);
                 } else {
                   // empty target square, quiet move
-                  tokens.addToken(currentSquare, targetSquare, board.board[currentSquare] & 0x7);
+                  tokens.addToken(currentSquare, targetSquare, board.board[currentSquare] & Board.PIECE_MASK);
                 }
               }
               offsetIndex++;
@@ -165,13 +165,13 @@ class MoveGenerator
               targetSquare = currentSquare + offsets[offsetIndex];
               // A ray runs over empty squares and ends at the edge, at an own piece, or after
               // adding the first capture.
-              while ((targetSquare & 0x88)==0 && (board.board[targetSquare] & 0x10)==0) {
+              while ((targetSquare & 0x88)==0 && (board.board[targetSquare] & Board.WHITE_FLAG)==0) {
                 if (board.board[targetSquare] != 0) {
-                  tokens.addPending(currentSquare, targetSquare, board.board[currentSquare] & 0x7, board.board[targetSquare]);
+                  tokens.addPending(currentSquare, targetSquare, board.board[currentSquare] & Board.PIECE_MASK, board.board[targetSquare]);
                   break;
                 }
                 // quiet move
-                tokens.addToken(currentSquare, targetSquare, board.board[currentSquare] & 0x7);
+                tokens.addToken(currentSquare, targetSquare, board.board[currentSquare] & Board.PIECE_MASK);
                 targetSquare += offsets[offsetIndex];
               }
               offsetIndex++;
@@ -197,7 +197,7 @@ class MoveGenerator
               promotionFound = true;
             } else {
               // regular single step quiet pawn move 
-              tokens.addToken(currentSquare, targetSquare, 0x01);
+              tokens.addToken(currentSquare, targetSquare, Board.PAWN);
               // if on starting square, double-step
               if ((targetSquare & 0x70) == 0x20) {
                 // double move is allowed
@@ -206,7 +206,7 @@ class MoveGenerator
                 // Both squares ahead must be empty, e.g. 0x14 to 0x34.
                 if (board.board[targetSquare] == 0) {
                   // add the double move
-                  tokens.addToken(currentSquare, targetSquare, 0x01);
+                  tokens.addToken(currentSquare, targetSquare, Board.PAWN);
                 }
               }
             }
@@ -216,7 +216,7 @@ class MoveGenerator
           targetSquare = currentSquare + 15;
           // +15 is one rank up and one file lower. The 0x88 test drops edge wraps: 0x10 + 15 =
           // 0x1F is off the board. Bit 0x8 selects black targets.
-          if ((targetSquare & 0x88) == 0 && (board.board[targetSquare] & 0x8) != 0) {
+          if ((targetSquare & 0x88) == 0 && (board.board[targetSquare] & Board.BLACK_FLAG) != 0) {
             // black piece
             byte capturedPiece = board.board[targetSquare];
             if ((targetSquare & 0x70) == 0x70) {
@@ -228,14 +228,14 @@ class MoveGenerator
               promotionFound = true;
             } else {
               // normal black capture
-              tokens.addPending(currentSquare, targetSquare, 1, capturedPiece);
+              tokens.addPending(currentSquare, targetSquare, Board.PAWN, capturedPiece);
             }
           }
           
           // check for diagonal left ahead
           targetSquare = currentSquare + 17;
           // +17 is one rank up and one file higher: 0x17 + 17 = 0x28 fails the 0x88 test.
-          if ((targetSquare & 0x88) == 0 && (board.board[targetSquare] & 0x8) != 0) {
+          if ((targetSquare & 0x88) == 0 && (board.board[targetSquare] & Board.BLACK_FLAG) != 0) {
             // black piece
             byte capturedPiece = board.board[targetSquare];
             if ((targetSquare & 0x70) == 0x70) {
@@ -247,7 +247,7 @@ class MoveGenerator
               promotionFound = true;
             } else {
               // normal black capture
-              tokens.addPending(currentSquare, targetSquare, 1, capturedPiece);
+              tokens.addPending(currentSquare, targetSquare, Board.PAWN, capturedPiece);
             }
           }
         }
@@ -269,14 +269,14 @@ class MoveGenerator
     if ((board.castleRights & 0x20) == 0 && !board.isAttackedByWhite(0x74)) {
       // if the king has not moved and the short castle path is clear and not attacked, add a short castle
       if ((board.castleRights & 0x30) == 0 
-          && board.board[0x77] == 0x4c 
+          && board.board[0x77] == Board.BLACK_ROOK_CODE 
           && board.board[0x76] == 0 && board.board[0x75] == 0
         && !board.isAttackedByWhite(0x75) && !board.isAttackedByWhite(0x76)) {
         tokens.addToken(0x74, 0x76, -122);
       }
       // and to long castle
       if ((board.castleRights & 0x60) == 0 
-          && board.board[0x70] == 0x4c
+          && board.board[0x70] == Board.BLACK_ROOK_CODE
           && (board.board[0x73] == 0 && board.board[0x72] == 0 && board.board[0x71] == 0)
           && !board.isAttackedByWhite(0x72) && !board.isAttackedByWhite(0x73)) {
         // As for white, 0x71 only has to be empty.
@@ -290,12 +290,12 @@ class MoveGenerator
       // lands 16 below it. For example, after 0x13 to 0x33, a black pawn on 0x32 or 0x34 captures
       // onto 0x23.
       targetSquare = board.undoStack[board.ply-1].to & 0x77;
-      if (board.board[targetSquare] == 0x11 && (targetSquare - board.undoStack[board.ply-1].from) == 32) {
-        if (((targetSquare + 1) & 0x88)==0 && board.board[targetSquare + 1] == 0x9) {
-          tokens.addPending(targetSquare+1, targetSquare - 16, 9, (byte) 17);
+      if (board.board[targetSquare] == Board.WHITE_PAWN && (targetSquare - board.undoStack[board.ply-1].from) == 32) {
+        if (((targetSquare + 1) & 0x88)==0 && board.board[targetSquare + 1] == Board.BLACK_PAWN_CODE) {
+          tokens.addPending(targetSquare+1, targetSquare - 16, 9, Board.WHITE_PAWN);
         }
-        if (((targetSquare - 1) & 0x88)==0 && board.board[targetSquare - 1] == 0x9) {
-          tokens.addPending(targetSquare-1, targetSquare - 16, 9, (byte) 17);
+        if (((targetSquare - 1) & 0x88)==0 && board.board[targetSquare - 1] == Board.BLACK_PAWN_CODE) {
+          tokens.addPending(targetSquare-1, targetSquare - 16, 9, Board.WHITE_PAWN);
         }
       }
     }
@@ -306,28 +306,28 @@ class MoveGenerator
         continue;
       } 
       // Bit 0x8 marks black pieces. Code 9 is the black pawn.
-      if ((board.board[currentSquare] & 0x8) != 0) {
+      if ((board.board[currentSquare] & Board.BLACK_FLAG) != 0) {
         // black piece
-        if (board.board[currentSquare] != 9) {
+        if (board.board[currentSquare] != Board.BLACK_PAWN_CODE) {
           // not a pawn, regular movement
           // get list of deltas based on type of piece
-          int[] offsets = DIRECTION_TABLE[board.board[currentSquare] & 0x7];
+          int[] offsets = DIRECTION_TABLE[board.board[currentSquare] & Board.PIECE_MASK];
           
           int offsetIndex = 0;
-          if ((board.board[currentSquare] & 0x20)!=0) {
+          if ((board.board[currentSquare] & Board.ONE_STEP_MOVER)!=0) {
             // not sliding
             while (offsets[offsetIndex] != 0) {
               targetSquare = currentSquare + offsets[offsetIndex];
               // Skips targets that are off the board or hold a black piece.
-              if ((targetSquare & 0x88)==0 && (board.board[targetSquare] & 0x8)==0) {
+              if ((targetSquare & 0x88)==0 && (board.board[targetSquare] & Board.BLACK_FLAG)==0) {
                 // target square does not have a black piece on it
                 if (board.board[targetSquare] != 0) {
                   // white capture
 
-                  tokens.addPending(currentSquare, targetSquare, board.board[currentSquare] & 0x7, board.board[targetSquare]);
+                  tokens.addPending(currentSquare, targetSquare, board.board[currentSquare] & Board.PIECE_MASK, board.board[targetSquare]);
                 } else {
                   // quiet move
-                  tokens.addToken(currentSquare, targetSquare, board.board[currentSquare] & 0x7);
+                  tokens.addToken(currentSquare, targetSquare, board.board[currentSquare] & Board.PIECE_MASK);
                 }
               }
               offsetIndex++;
@@ -336,14 +336,14 @@ class MoveGenerator
             // sliding
             while (offsets[offsetIndex] != 0) {
               targetSquare = currentSquare + offsets[offsetIndex];
-              while ((targetSquare & 0x88)==0 && (board.board[targetSquare] & 0x8)==0) {
+              while ((targetSquare & 0x88)==0 && (board.board[targetSquare] & Board.BLACK_FLAG)==0) {
                 if (board.board[targetSquare] != 0) {
                   // white piece
-                  tokens.addPending(currentSquare, targetSquare, board.board[currentSquare] & 0x7, board.board[targetSquare]);
+                  tokens.addPending(currentSquare, targetSquare, board.board[currentSquare] & Board.PIECE_MASK, board.board[targetSquare]);
                   break;
                 }
                 // quiet move
-                tokens.addToken(currentSquare, targetSquare, board.board[currentSquare] & 0x7);
+                tokens.addToken(currentSquare, targetSquare, board.board[currentSquare] & Board.PIECE_MASK);
                 targetSquare += offsets[offsetIndex];
               }
               offsetIndex++;
@@ -366,7 +366,7 @@ class MoveGenerator
               promotionFound = true;
             } else {
               // normal unobstructed pawn move                
-              tokens.addToken(currentSquare, targetSquare, 0x01);
+              tokens.addToken(currentSquare, targetSquare, Board.PAWN);
               // check if starting square, if so push twice
               if ((targetSquare & 0x70) == 0x50) {
                 // A single-step target on rank 0x50 means the pawn stands on rank 0x60. Both
@@ -374,7 +374,7 @@ class MoveGenerator
                 targetSquare-=0x10;
                 if (board.board[targetSquare] == 0) {
                   // double move
-                  tokens.addToken(currentSquare, targetSquare, 0x01);
+                  tokens.addToken(currentSquare, targetSquare, Board.PAWN);
                 }
               }
             }
@@ -384,7 +384,7 @@ class MoveGenerator
           targetSquare = currentSquare - 15;
           // -15 is one rank down and one file higher: 0x67 - 15 = 0x58 fails the 0x88 test. Bit
           // 0x10 selects white targets.
-          if ((targetSquare & 0x88) == 0 && (board.board[targetSquare] & 0x10) != 0) {
+          if ((targetSquare & 0x88) == 0 && (board.board[targetSquare] & Board.WHITE_FLAG) != 0) {
             // white piece
             byte capturedPiece = board.board[targetSquare];
             if ((targetSquare & 0x70) == 0x00) {
@@ -396,14 +396,14 @@ class MoveGenerator
               promotionFound = true;
             } else {
               // normal capture
-              tokens.addPending(currentSquare, targetSquare, 1, capturedPiece);
+              tokens.addPending(currentSquare, targetSquare, Board.PAWN, capturedPiece);
             }
           }
   
           // capture forward right
           targetSquare = currentSquare - 17;
           // -17 is one rank down and one file lower: 0x60 - 17 = 0x4F fails the 0x88 test.
-          if ((targetSquare & 0x88) == 0 && (board.board[targetSquare] & 0x10) != 0) {
+          if ((targetSquare & 0x88) == 0 && (board.board[targetSquare] & Board.WHITE_FLAG) != 0) {
             // white piece
             byte capturedPiece = board.board[targetSquare];
             if ((targetSquare & 0x70) == 0x00) {
@@ -415,7 +415,7 @@ class MoveGenerator
               promotionFound = true;
             } else {
               // normal capture
-              tokens.addPending(currentSquare, targetSquare, 1, capturedPiece);
+              tokens.addPending(currentSquare, targetSquare, Board.PAWN, capturedPiece);
             }
           }
         } // end pawn mechanics
