@@ -44,7 +44,7 @@ public class ChessBoard implements Runnable, MoveListener {
     static final int ACTION_FIVE = 5;
     private int squareFlip = 4;
     private int squareSize;
-    private int squareRows;
+    private int squareHeight;
     private int pieceWidth;
     private int pieceHeight;
     private int pieceOffsetX;
@@ -69,7 +69,7 @@ public class ChessBoard implements Runnable, MoveListener {
     private Board position = null;
     private byte[] boardCells = new byte[128];
     private MoveGenerator generator = null;
-    private TokenPool searchResult = null;
+    private TokenPool legalMoves = null;
     int score;
     long time;
     int depth;
@@ -84,25 +84,25 @@ public class ChessBoard implements Runnable, MoveListener {
         // Squares are forced square by taking the smaller side. Example: a 176x144 canvas gives 22
         // and 18, so both become 18; the board is 144 wide and originX is (176-144)/2 = 16.
         this.squareSize = this.boardWidth / 8;
-        this.squareRows = this.boardHeight / 8;
-        if (this.squareSize > this.squareRows) {
-            this.squareSize = this.squareRows;
+        this.squareHeight = this.boardHeight / 8;
+        if (this.squareSize > this.squareHeight) {
+            this.squareSize = this.squareHeight;
         } else {
-            this.squareRows = this.squareSize;
+            this.squareHeight = this.squareSize;
         }
         this.originX = (this.boardWidth - this.squareSize * 8) / 2;
         // The board is top-aligned. Width and height are then trimmed to exactly eight squares,
         // which fillBackground compares against the canvas size.
         this.originY = 0;
         this.boardWidth = this.squareSize * 8;
-        this.boardHeight = this.squareRows * 8;
+        this.boardHeight = this.squareHeight * 8;
         try {
             Image sourceImage;
             // The sprite sheet is picked by square size: below 20 uses the 14 px set, below 26 the
             // 20 px set, otherwise the 26 px set.
-            if ((this.squareSize < 20) || (this.squareRows < 20)) {
+            if ((this.squareSize < 20) || (this.squareHeight < 20)) {
                 sourceImage = Image.createImage("/icons/Elegant14X14.png");
-            } else if ((this.squareSize < 26) || (this.squareRows < 26)) {
+            } else if ((this.squareSize < 26) || (this.squareHeight < 26)) {
                 sourceImage = Image.createImage("/icons/report20X20.png");
             } else {
                 sourceImage = Image.createImage("/icons/Elegant26X26.png");
@@ -112,7 +112,7 @@ public class ChessBoard implements Runnable, MoveListener {
             this.pieceWidth = sourceImage.getWidth() / 12;
             this.pieceHeight = sourceImage.getHeight();
             this.pieceOffsetX = (this.squareSize - this.pieceWidth) / 2;
-            this.pieceOffsetY = (this.squareRows - this.pieceHeight) / 2;
+            this.pieceOffsetY = (this.squareHeight - this.pieceHeight) / 2;
             this.lightPieceImages = new Image[12];
             this.darkPieceImages = new Image[12];
             // Each frame is pre-painted onto both square colours, so a piece image covers its
@@ -164,7 +164,7 @@ public class ChessBoard implements Runnable, MoveListener {
             default:
                 keyCode = this.canvas.getGameAction(keyCode);
         }
-        if (keyCode == GameCanvas.FIRE) {
+        if (keyCode == Canvas.FIRE) {
             // FIRE during a search ends the search early.
             if (isThinking()) {
                 interruptThinking();
@@ -176,9 +176,9 @@ public class ChessBoard implements Runnable, MoveListener {
                 if (selectedSquare < 0) {
                     byte piece = position.board[toPos];
                     // bit 0x10 and bit 8 mark the pieces of the two sides
-                    if (((piece & 0x10) != 0
+                    if (((piece & Board.WHITE_FLAG) != 0
                             && position.sideToMove == 0)
-                            || ((piece & 8) != 0
+                            || ((piece & Board.BLACK_FLAG) != 0
                             && position.sideToMove != 0)) {
                         // The screen coordinates are kept so the selection box is drawn where it
                         // was made.
@@ -286,33 +286,32 @@ public class ChessBoard implements Runnable, MoveListener {
             this.pauseGame();
         }
         // The menu keeps its Continue item only while the game is not over.
-        this.midlet.showBoardOrMenu(this.gameOver);
+        this.midlet.showMenuFromGame(this.gameOver);
     }
 
-    private void drawSquare(Graphics g, int rank, int file) {
-        if (((rank + file) % 2) != 0) {
+    private void drawSquare(Graphics g, int column, int row) {
+        if (((column + row) % 2) != 0) {
             g.setColor(this.darkSquareColor);
         } else {
             g.setColor(this.lightSquareColor);
         }
-        // Here rank is the screen column and file the screen row, the reverse of drawCursor.
-        g.fillRect(rank * this.squareSize + this.originX,
-                file * this.squareRows + this.originY,
-                this.squareSize, this.squareRows);
+        g.fillRect(column * this.squareSize + this.originX,
+                row * this.squareHeight + this.originY,
+                this.squareSize, this.squareHeight);
     }
 
-    private void drawPiece(Graphics g, int rank, int file, int piece) {
-        if (((rank + file) % 2) != 0) {
+    private void drawPiece(Graphics g, int column, int row, int piece) {
+        if (((column + row) % 2) != 0) {
             g.setColor(this.darkSquareColor);
             g.drawImage(this.darkPieceImages[piece],
-                    rank * this.squareSize + this.pieceOffsetX + this.originX,
-                    file * this.squareRows + this.pieceOffsetY + this.originY,
+                    column * this.squareSize + this.pieceOffsetX + this.originX,
+                    row * this.squareHeight + this.pieceOffsetY + this.originY,
                     Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(this.lightSquareColor);
             g.drawImage(this.lightPieceImages[piece],
-                    rank * this.squareSize + this.pieceOffsetX + this.originX,
-                    file * this.squareRows + this.pieceOffsetY + this.originY,
+                    column * this.squareSize + this.pieceOffsetX + this.originX,
+                    row * this.squareHeight + this.pieceOffsetY + this.originY,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -322,35 +321,35 @@ public class ChessBoard implements Runnable, MoveListener {
         if (rank >= 0 && file >= 0) {
             g.setColor(color);
             g.drawRect(file * this.squareSize + this.originX,
-                    rank * this.squareRows + this.originY,
-                    this.squareSize - 1, this.squareRows - 1);
+                    rank * this.squareHeight + this.originY,
+                    this.squareSize - 1, this.squareHeight - 1);
         }
     }
 
     public void paintBoard(Graphics g) {
         this.fillBackground(g);
-        for (int rank = 0; rank < 8; rank++) {
-            for (int file = 0; file < 8; file++) {
-                drawSquare(g, rank, file);
+        for (int column = 0; column < 8; column++) {
+            for (int row = 0; row < 8; row++) {
+                drawSquare(g, column, row);
                 if (this.position != null) {
                     // Unflipped, screen row r shows board row 7-r. Flipped mirrors both axes.
                     // Example: the top-left square is index 112 unflipped and 7 flipped.
                     int index = (!flipped)
-                            ? 16 * (7 - file) + rank
-                            : 16 * file + (7 - rank);
+                            ? 16 * (7 - row) + column
+                            : 16 * row + (7 - column);
                     // Reads the copy taken in refreshPosition, not the live position.
                     byte piece = boardCells[index];
                     int pieceIndex = -1;
                     // the low three bits hold the piece type, images 0..5 and 6..11 belong to the two sides
-                    if ((piece & 0x10) != 0) {
+                    if ((piece & Board.WHITE_FLAG) != 0) {
                         // Example: side bit 0x10 with type 1 gives image 0; side bit 8 with type 6
                         // gives image 11. Type 0 gives -1 and nothing is drawn.
-                        pieceIndex = (piece & 7) - 1;
-                    } else if ((piece & 8) != 0) {
-                        pieceIndex = (piece & 7) - 1 + 6;
+                        pieceIndex = (piece & Board.PIECE_MASK) - 1;
+                    } else if ((piece & Board.BLACK_FLAG) != 0) {
+                        pieceIndex = (piece & Board.PIECE_MASK) - 1 + 6;
                     }
                     if (pieceIndex >= 0) {
-                        drawPiece(g, rank, file, pieceIndex);
+                        drawPiece(g, column, row, pieceIndex);
                     }
                 }
             }
@@ -409,13 +408,13 @@ public class ChessBoard implements Runnable, MoveListener {
             this.position.setupStartPosition();
             this.engine.start();
             // Holds the player's legal moves; tryMove matches against this list.
-            this.searchResult = this.generator.getMoves(this.position);
+            this.legalMoves = this.generator.getMoves(this.position);
             this.refreshPosition();
         } catch (OutOfMemoryError e) {
             this.engine = null;
             this.position = null;
             this.generator = null;
-            this.searchResult = null;
+            this.legalMoves = null;
             Alert alert = new Alert(null, "Out of memory", null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(midlet).setCurrent(alert, canvas);
@@ -428,13 +427,13 @@ public class ChessBoard implements Runnable, MoveListener {
         // A search stopped by the restart leaves the cursor hidden (row -1); the new game shows it.
         this.cursorRank = 4;
         this.position.setupStartPosition();
-        if (this.searchResult != null) {
-            this.searchResult.clearAll();
+        if (this.legalMoves != null) {
+            this.legalMoves.clearAll();
         }
         // A collection hint after the old move list is cleared.
         Runtime.getRuntime().gc();
         this.engine.start();
-        this.searchResult = this.generator.getMoves(this.position);
+        this.legalMoves = this.generator.getMoves(this.position);
         this.refreshPosition();
     }
 
@@ -471,9 +470,9 @@ public class ChessBoard implements Runnable, MoveListener {
      */
     public boolean tryMove(int from, int to) {
         if (!this.engine.isBusy()) {
-            if (this.searchResult.removeMatching(from, to, -1) >= 1) {
-                this.position.makeMove(this.searchResult.tokenAt(0));
-                this.searchResult.clearAll();
+            if (this.legalMoves.removeMatching(from, to, -1) >= 1) {
+                this.position.makeMove(this.legalMoves.tokenAt(0));
+                this.legalMoves.clearAll();
                 this.refreshPosition();
                 return true;
             }
@@ -484,11 +483,11 @@ public class ChessBoard implements Runnable, MoveListener {
     /**
      * Starts an engine search without a player move. Returns true in both branches.
      */
-    public boolean cancelSelection() {
+    public boolean letEngineMove() {
         if (!this.engine.isBusy()) {
             this.cursorRank = -1;
             this.selectedSquare = -1;
-            this.searchResult.clearAll();
+            this.legalMoves.clearAll();
             this.engine.think(this.position, this);
             return true;
         }
@@ -543,7 +542,7 @@ public class ChessBoard implements Runnable, MoveListener {
                     this.cursorFile = 7 - this.cursorFile;
                 }
             }
-            this.searchResult = generator.getMoves(this.position);
+            this.legalMoves = generator.getMoves(this.position);
             this.refreshPosition();
             short reason = 0;
             // Only the exact scores ±10000 count as mate: +10000 is a loss for the player, -10000
@@ -552,7 +551,7 @@ public class ChessBoard implements Runnable, MoveListener {
                 reason = Strings.CHECKMATE_LOST;
             } else if (score == -10000) {
                 reason = Strings.CHECKMATE_WON;
-            } else if (this.searchResult.peekFirst() == null) {
+            } else if (this.legalMoves.peekFirst() == null) {
                 reason = Strings.STALEMATE;
             }
             if (reason != 0) {
@@ -579,7 +578,7 @@ public class ChessBoard implements Runnable, MoveListener {
         // again.
         this.position.undoMove();
         this.position.undoMove();
-        this.searchResult = this.generator.getMoves(this.position);
+        this.legalMoves = this.generator.getMoves(this.position);
         this.refreshPosition();
     }
 

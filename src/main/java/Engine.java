@@ -148,7 +148,7 @@ class Engine implements Runnable {
         for (int iteration = 1; iteration <= depthLimit && !stopped(); iteration++) {
             TokenPool pool = generator.computeMoves(board);
             // The previous iteration's best move is tried first.
-            pool.begin(TokenPool.MODE_0, best.isNullMove() ? null : best, null, null);
+            pool.begin(TokenPool.RULES_FIRST, best.isNullMove() ? null : best, null, null);
             int alpha = -INFINITY;
             boolean legal = false;
             MoveNode move;
@@ -188,7 +188,7 @@ class Engine implements Runnable {
         nodes++;
         TokenPool pool = generator.computeMoves(board);
         // Captures first, then the rest.
-        pool.begin(TokenPool.MODE_2, null, null, null);
+        pool.begin(TokenPool.CAPTURES_FIRST, null, null, null);
         boolean legal = false;
         MoveNode move;
         while (alpha < beta && (move = pool.nextToken()) != null && !stopped()) {
@@ -221,7 +221,7 @@ class Engine implements Runnable {
         }
         TokenPool pool = generator.computeMoves(board);
         // Captures only, recaptures on the last move's square first.
-        pool.begin(TokenPool.MODE_1, null, null, null);
+        pool.begin(TokenPool.CAPTURES_ONLY, null, null, null);
         MoveNode move;
         while (alpha < beta && (move = pool.nextToken()) != null && !stopped()) {
             board.makeMove(move);

@@ -63,7 +63,7 @@ class MainMenu extends List implements CommandListener {
             } else if (label.equals(this.strings.getString(Strings.LEVEL))) {
                 midlet.showDifficulty();
             } else if (label.equals(this.strings.getString(Strings.GAME_INFO))) {
-                midlet.showMemoryInfo();
+                midlet.showGameInfo();
             } else if (label.equals(this.strings.getString(Strings.SETTINGS))) {
                 midlet.showSettings();
             } else if (label.equals(this.strings.getString(Strings.ABOUT))) {

@@ -40,8 +40,7 @@ public class MobChessMIDlet extends MIDlet {
             board = new ChessBoard(this, strings, canvas);
             // The canvas must implement StateListener or this cast throws. The board must reach
             // the canvas before startGame, because the canvas's key and paint handlers use it.
-            StateListener stateListener = (StateListener) canvas;
-            stateListener.onState(board);
+            ((StateListener) canvas).onState(board);
             board.startGame();
         } else {
             // On resume the previous screen comes back. Only a return to the board canvas unpauses
@@ -84,7 +83,7 @@ public class MobChessMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent(alert, settingsList);
     }
 
-    void showMainMenu() {
+    void showSettingsList() {
         Display.getDisplay(this).setCurrent(settingsList);
     }
 
@@ -100,9 +99,9 @@ public class MobChessMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent(screen);
     }
 
-    void showSideChooser(String title, boolean selected) {
+    void showOnOffList(String title, boolean selected) {
         Display.getDisplay(this).setCurrent(
-                new SideChooser(this, strings, title, selected));
+                new OnOffList(this, strings, title, selected));
     }
 
     void showScreenFromDifficulty(Displayable screen) {
@@ -135,8 +134,8 @@ public class MobChessMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent(mainMenu);
     }
 
-    void showBoardOrMenu(boolean noBoard) {
-        if (noBoard) {
+    void showMenuFromGame(boolean gameOver) {
+        if (gameOver) {
             mainMenu.removeResumeItem();
         } else {
             mainMenu.selectResumeItem();
@@ -154,8 +153,7 @@ public class MobChessMIDlet extends MIDlet {
         if (board == null) {
             Canvas canvas = createCanvas();
             board = new ChessBoard(this, strings, canvas);
-            StateListener stateListener = (StateListener) canvas;
-            stateListener.onState(board);
+            ((StateListener) canvas).onState(board);
             board.startGame();
         } else {
             board.restartGame();
@@ -167,7 +165,7 @@ public class MobChessMIDlet extends MIDlet {
         mainMenu.addResumeItem();
         // On a flipped board the engine is asked to move first.
         if (flipped) {
-            board.cancelSelection();
+            board.letEngineMove();
         }
         // Orientation alternates with each new game: the first is unflipped, the second flipped,
         // and so on.
@@ -188,7 +186,7 @@ public class MobChessMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent(difficultyList);
     }
 
-    void showMemoryInfo() {
+    void showGameInfo() {
         String title = strings.getString(Strings.GAME_INFO);
         String cmdBack = strings.getString(Strings.BACK);
         String text = "Free memory: "

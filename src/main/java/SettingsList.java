@@ -10,39 +10,39 @@ import javax.microedition.lcdui.List;
 public class SettingsList extends List implements CommandListener {
 
     private final MobChessMIDlet midlet;
-    private final Strings game;
+    private final Strings strings;
     private final Displayable backScreen;
     private final String firstLabel;
     private final String secondLabel;
 
-    SettingsList(MobChessMIDlet midlet, Strings game, Displayable backScreen) {
-        super(game.getString(Strings.SETTINGS), List.IMPLICIT);
+    SettingsList(MobChessMIDlet midlet, Strings strings, Displayable backScreen) {
+        super(strings.getString(Strings.SETTINGS), List.IMPLICIT);
         this.midlet = midlet;
-        this.game = game;
+        this.strings = strings;
         this.backScreen = backScreen;
-        this.firstLabel = game.getString(Strings.SOUND);
+        this.firstLabel = strings.getString(Strings.SOUND);
         String firstState = this.stateText(SettingsStore.getVibration());
         this.append(this.firstLabel + " " + firstState, null);
-        this.secondLabel = game.getString(Strings.VIBRATION);
+        this.secondLabel = strings.getString(Strings.VIBRATION);
         String secondState = this.stateText(SettingsStore.getSound());
         this.append(this.secondLabel + " " + secondState, null);
-        this.addCommand(new Command(game.getString(Strings.BACK),
+        this.addCommand(new Command(strings.getString(Strings.BACK),
                 Command.BACK, 1));
         this.setCommandListener(this);
     }
 
     /**
-     * Selecting a row opens a SideChooser with that row's label and stored state. Any other
+     * Selecting a row opens an OnOffList with that row's label and stored state. Any other
      * command (only Back is added) returns to backScreen.
      */
     public void commandAction(Command cmd, Displayable source) {
         if (cmd == List.SELECT_COMMAND) {
             switch (this.getSelectedIndex()) {
                 case 0:
-                    midlet.showSideChooser(this.firstLabel, SettingsStore.getVibration());
+                    midlet.showOnOffList(this.firstLabel, SettingsStore.getVibration());
                     break;
                 case 1:
-                    midlet.showSideChooser(this.secondLabel, SettingsStore.getSound());
+                    midlet.showOnOffList(this.secondLabel, SettingsStore.getSound());
                     break;
             }
         } else {
@@ -68,6 +68,6 @@ public class SettingsList extends List implements CommandListener {
      * Maps a state to the localized ON or OFF text.
      */
     String stateText(boolean state) {
-        return this.game.getString(state ? Strings.ON : Strings.OFF);
+        return this.strings.getString(state ? Strings.ON : Strings.OFF);
     }
 }

@@ -26,9 +26,9 @@ public class TokenPool
    public static final int TOKEN_TYPE_14 = 14;
    public static final int TOKEN_TYPE_15 = 15;
    public static final int TOKEN_TYPE_16 = 16;
-   public static final int MODE_0 = 0;
-   public static final int MODE_1 = 1;
-   public static final int MODE_2 = 2;
+   public static final int RULES_FIRST = 0;
+   public static final int CAPTURES_ONLY = 1;
+   public static final int CAPTURES_FIRST = 2;
    public static final int MODE_3 = 3;
    private static final int[] sequenceA = {1,3,5,4,2,11,12,7,0};
    private static final int[] sequenceB = {8,2,10,9,11,6,0};
@@ -123,10 +123,10 @@ public class TokenPool
    {
       // Walks the whole list, so the cost grows with its length.
       int n = 0;
-      MoveNode n2 = activeList.getHead();
-      while(n2!=null)
+      MoveNode node = activeList.getHead();
+      while(node!=null)
       {
-         n2 = n2.getNext();
+         node = node.getNext();
          n++;
       }
       return n;
@@ -213,19 +213,19 @@ public class TokenPool
       tertiaryRule = tertiary;
       switch(mode)
       {
-         case 0:
+         case RULES_FIRST:
             activeSequence = sequenceA;
             break;
 
-         case 1:
+         case CAPTURES_ONLY:
             activeSequence = sequenceB;
             break;
 
-         case 2:
+         case CAPTURES_FIRST:
             activeSequence = sequenceC;
             break;
 
-         case 3:
+         case MODE_3:
             activeSequence = sequenceD;
             break;
 

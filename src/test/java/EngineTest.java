@@ -50,7 +50,7 @@ public class EngineTest {
     public void engineMatesInOneWithScore10000() {
         Host.newGame();
         Host.load("r5k1/8/8/8/8/8/5PPP/6K1 b - - 0 1");
-        Host.board().cancelSelection();
+        Host.board().letEngineMove();
         Host.waitForEngine();
         assertEquals("Checkmate! You lost", alertText());
         assertEquals(Engine.MATE, Host.board().score);
@@ -61,7 +61,7 @@ public class EngineTest {
     public void longerMateScoresLessAndEndsNoGame() {
         Host.newGame();
         Host.load("4r1k1/4rppp/8/8/8/8/5PPP/3R2K1 b - - 0 1");
-        Host.board().cancelSelection();
+        Host.board().letEngineMove();
         Host.waitForEngine();
         assertEquals(Engine.MATE - 2, Host.board().score);
         assertEquals(Host.board().getCanvas(), Host.current());
@@ -137,7 +137,7 @@ public class EngineTest {
         rule.from = 0x14;
         rule.to = 0x34;
         rule.flags = Board.PAWN;
-        pool.begin(TokenPool.MODE_0, rule, null, null);
+        pool.begin(TokenPool.RULES_FIRST, rule, null, null);
         MoveNode first = pool.nextToken();
         assertEquals(0x34, first.to);
         assertEquals("the last node of the used list", null, first.getNext());

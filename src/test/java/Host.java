@@ -140,7 +140,7 @@ final class Host {
      */
     static Move firstLegalMove() {
         Move first = new Move();
-        first.copyFrom(((TokenPool) field(board(), "searchResult")).peekFirst());
+        first.copyFrom(((TokenPool) field(board(), "legalMoves")).peekFirst());
         return first;
     }
 

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-class SideChooser extends List implements CommandListener {
+class OnOffList extends List implements CommandListener {
   private final MobChessMIDlet midlet;
 
-  SideChooser(MobChessMIDlet midlet, Strings strings, String title, boolean currentOn) {
+  OnOffList(MobChessMIDlet midlet, Strings strings, String title, boolean currentOn) {
     super(title, List.IMPLICIT);
     this.midlet = midlet;
     // Index 0 is ON, so a selected index of 0 means true.
@@ -21,13 +21,13 @@ class SideChooser extends List implements CommandListener {
 
   public void commandAction(Command command, Displayable screen) {
     // An IMPLICIT list fires SELECT_COMMAND when an item is chosen; any other command, such as
-    // Back, returns to the main menu.
+    // Back, returns to the settings list.
     if (command == List.SELECT_COMMAND) {
       boolean choice = getSelectedIndex() == 0;
       // The title tells the MIDlet which option to set.
       midlet.applyOption(getTitle(), choice);
     } else {
-      midlet.showMainMenu();
+      midlet.showSettingsList();
     }
   }
 }
