@@ -42,7 +42,7 @@ class SettingsStore
     {
         try {
             // Any failure reads as off.
-            return readFlag(1);
+            return readFlag(SOUND_ID);
         }
         catch (Exception e) {
             return false;
@@ -52,7 +52,7 @@ class SettingsStore
     static boolean getVibration()
     {
         try {
-            return readFlag(2);
+            return readFlag(VIBRATION_ID);
         }
         catch (Exception e) {
             return false;
@@ -67,12 +67,12 @@ class SettingsStore
         byte result = 0;
         try {
             openStore();
-            byte[] data = store.getRecord(3);
+            byte[] data = store.getRecord(LEVEL_ID);
             if (data != null && data.length == 1) {
                 result = data[0];
             }
             closeStore();
-        } catch (Exception e) {};
+        } catch (Exception e) {}
         return result;
     }
 
@@ -82,15 +82,15 @@ class SettingsStore
     static void setSound(boolean value)
     {
         try {
-            writeFlag(1, value);
-        } catch (Exception e) {};
+            writeFlag(SOUND_ID, value);
+        } catch (Exception e) {}
     }
 
     static void setVibration(boolean value)
     {
         try {
-            writeFlag(2, value);
-        } catch (Exception e) {};
+            writeFlag(VIBRATION_ID, value);
+        } catch (Exception e) {}
     }
 
     static void setLevel(byte difficulty)
@@ -98,12 +98,11 @@ class SettingsStore
         try {
             openStore();
             byte levelRecord[] = {
-                0
+                difficulty
             };
-            levelRecord[0] = difficulty;
-            store.setRecord(3, levelRecord, 0, 1);
+            store.setRecord(LEVEL_ID, levelRecord, 0, 1);
             closeStore();
-        } catch (Exception e) {};
+        } catch (Exception e) {}
     }
 
     /**
@@ -114,7 +113,7 @@ class SettingsStore
             throws RecordStoreException
     {
         openStore();
-        if (id == 1 || id == 2) {
+        if (id == SOUND_ID || id == VIBRATION_ID) {
             if (on) {
                 store.setRecord(id, BOOLEAN_VALUES, 0, 1);
             } else {
@@ -122,8 +121,7 @@ class SettingsStore
             }
             closeStore();
         } else {
-            throw new IllegalArgumentException(new StringBuffer().append("Settings.set - invalid id: ").append(id)
-                    .toString());
+            throw new IllegalArgumentException("Settings.set - invalid id: " + id);
         }
     }
 
@@ -136,7 +134,7 @@ class SettingsStore
     {
         openStore();
         boolean result = false;
-        if (id == 1 || id == 2) {
+        if (id == SOUND_ID || id == VIBRATION_ID) {
             byte[] data = store.getRecord(id);
             if (data != null && data.length == 1) {
                 result = data[0] == BOOLEAN_VALUES[0];
@@ -144,8 +142,7 @@ class SettingsStore
             closeStore();
         } else {
             closeStore();
-            throw new IllegalArgumentException(new StringBuffer().append("Settings.get - invalid id: ").append(id)
-                    .toString());
+            throw new IllegalArgumentException("Settings.get - invalid id: " + id);
         }
         return result;
     }

@@ -66,7 +66,6 @@ public class SplashCanvas extends Canvas
 
     public void paint(Graphics g)
     {
-        int iw = splashImage.getWidth(); // never used in calculation
         int ih = splashImage.getHeight();
         int w = getWidth();
         int h = getHeight();

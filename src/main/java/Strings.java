@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * English UI texts indexed by the short constants below. The language and country arguments are
+ * English UI texts indexed by the short constants below. The locale and encoding arguments are
  * not used.
  */
 class Strings
@@ -54,7 +54,7 @@ class Strings
     private String[] strings = buildStrings();
 
     // the arguments are ignored; the English strings are always built
-    Strings(String language, String country)
+    Strings(String locale, String encoding)
     {
     }
 
@@ -66,7 +66,7 @@ class Strings
         if (id >= 0 && id < strings.length) {
             return strings[id];
         }
-        throw new IllegalArgumentException(new StringBuffer().append("id=").append(id).append(" is out of bounds. max=").append(strings.length).toString());
+        throw new IllegalArgumentException("id=" + id + " is out of bounds. max=" + strings.length);
     }
 
     private String[] buildStrings()
@@ -102,15 +102,18 @@ class Strings
         strings[GAME_OVER] = "Game over";
         // A local canvas used only to look up the device's key names.
         Canvas canvas = new GameCanvas("");
-        // getKeyCode takes Canvas game-action constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT and 8 FIRE.
-        // This matches the up, down, left, right, enter order of the help text.
-        String fw_game_a = canvas.getKeyName(canvas.getKeyCode(1));
-        String fw_game_d = canvas.getKeyName(canvas.getKeyCode(6));
-        String fw_game_w = canvas.getKeyName(canvas.getKeyCode(2));
-        String fw_game_s = canvas.getKeyName(canvas.getKeyCode(5));
-        String fw_game_center = canvas.getKeyName(canvas.getKeyCode(8));
+        String upKey = canvas.getKeyName(canvas.getKeyCode(Canvas.UP));
+        String downKey = canvas.getKeyName(canvas.getKeyCode(Canvas.DOWN));
+        String leftKey = canvas.getKeyName(canvas.getKeyCode(Canvas.LEFT));
+        String rightKey = canvas.getKeyName(canvas.getKeyCode(Canvas.RIGHT));
+        String fireKey = canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE));
         // Uses strings[CONTINUE], so that entry must be assigned before this line.
-        strings[HELP_TEXT] = new StringBuffer().append("To make moves first select the piece you want to move, then select the destination field to complete the move. The default keys to use for the up, down, left, right and enter actions are: ").append(fw_game_a).append(", ").append(fw_game_d).append(", ").append(fw_game_w).append(", ").append(fw_game_s).append(", and ").append(fw_game_center).append(" respectively. The 1, 3, 7, and 9 keys are used to move diagonally.\n\n").append("In the game screen, pressing an appropriate softkey causes ").append("the game to pause. Use '").append(strings[CONTINUE]).append("' to return to the game in progress. ").append("Game play will resume when you press a non-softkey.\n\n").toString();
+        strings[HELP_TEXT] = "To make moves first select the piece you want to move, then select the destination field to complete the move. The default keys to use for the up, down, left, right and enter actions are: "
+                + upKey + ", " + downKey + ", " + leftKey + ", " + rightKey + ", and " + fireKey
+                + " respectively. The 1, 3, 7, and 9 keys are used to move diagonally.\n\n"
+                + "In the game screen, pressing an appropriate softkey causes the game to pause. Use '"
+                + strings[CONTINUE] + "' to return to the game in progress. "
+                + "Game play will resume when you press a non-softkey.\n\n";
 
 
         return strings;
